@@ -1,0 +1,8 @@
+package com.esri.arcgis.discovery.logging;
+
+public interface LogCode {
+	int value();
+
+	String message();
+
+}
