@@ -46,7 +46,7 @@ public class XMLUtil {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean readyToCheck = length > 1;
+            boolean readyToCheck = length != 1;
             while (true) {
                 if (!readyToCheck) {
                     // undo the rolling five-value XOR key on the next character

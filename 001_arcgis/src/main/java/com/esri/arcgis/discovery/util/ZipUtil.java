@@ -31,7 +31,7 @@ public class ZipUtil {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean readyToCheck = length > 1;
+            boolean readyToCheck = length != 1;
             while (true) {
                 if (!readyToCheck) {
                     // undo the rolling five-value XOR key on the next character

@@ -56,7 +56,7 @@ public class AOURIListMaker {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
             // each character is XOR-ed with a key cycling over five values
-            do {
+            for (; pos < chars.length; pos++) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -76,7 +76,7 @@ public class AOURIListMaker {
                         break;
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
-            } while (++pos < chars.length);
+            }
             names[n] = new String(chars).intern();
         }
     }

@@ -15,7 +15,7 @@ public class Args {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
             // each character is XOR-ed with a key cycling over five values
-            do {
+            for (; pos < chars.length; pos++) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -35,7 +35,7 @@ public class Args {
                         break;
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
-            } while (++pos < chars.length);
+            }
             messages[n] = new String(chars).intern();
         }
     }

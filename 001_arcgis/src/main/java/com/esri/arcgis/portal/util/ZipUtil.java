@@ -115,7 +115,7 @@ public class ZipUtil {
             for (String fileName : fileNames) {
                 ZipEntry e = new ZipEntry(fileName);
                 e.setMethod(ZipEntry.DEFLATED);
-                e.setSize(bytes.length);
+                e.setSize(bytes[i].length);
                 e.setTime(Calendar.getInstance().getTimeInMillis());
 
                 CRC32 crc = new CRC32();

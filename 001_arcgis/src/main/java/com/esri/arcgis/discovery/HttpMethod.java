@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery;
+
+public enum HttpMethod {
+	GET, POST, PUT, DELETE
+}

@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.json;
+
+public interface JSONSerializable {
+    JSONObject toJSON();
+}

@@ -1,0 +1,7 @@
+package com.esri.arcgis.discovery.type;
+
+/**
+ * The type of a type's object properties.
+ */
+public class PropertyInfo {
+}
