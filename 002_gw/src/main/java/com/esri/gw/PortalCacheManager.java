@@ -14,7 +14,7 @@ import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.GWMacros;
 import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.JSONUtil;
-import com.esri.gw.util.json.JSONObject;
+import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.IOException;
 

@@ -106,7 +106,7 @@ public class PortalEnvironment implements GWEnvironment {
    public PortalEnvironment() {
       boolean toggled;
       try {
-         if (PortalLicenseManager.k != 0) {
+         if (PortalLicenseManager.instanceCount != 0) {
             toggled = !GWIdentityStoreProviderImpl.E;
             GWIdentityStoreProviderImpl.E = toggled;
          }

@@ -22,7 +22,7 @@ import com.esri.gw.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.AsyncExecutor;
 import com.esri.gw.security.GWIdentityStoreProviderImpl;
-import com.esri.gw.util.json.JSONObject;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.license.License;
 
 import java.io.FileNotFoundException;
@@ -99,7 +99,7 @@ public class PortalLicenseManager implements GWLicenseManager {
 				int length = chars.length;
 				int pos = 0;
 				// each character is xor-ed with a five-value repeating key
-				do {
+				while (pos < length) {
 					int key;
 					switch (pos % 5) {
 						case 0:
@@ -120,7 +120,7 @@ public class PortalLicenseManager implements GWLicenseManager {
 					}
 					chars[pos] = (char) (chars[pos] ^ key);
 					pos++;
-				} while (pos < length);
+				}
 				String value = new String(chars).intern();
 				decoded[index++] = value;
 				if (step == 23) break;
@@ -468,7 +468,7 @@ public class PortalLicenseManager implements GWLicenseManager {
 			int length = chars.length;
 			int pos = 0;
 			// each character is xor-ed with a five-value repeating key
-			do {
+			while (pos < length) {
 				int key;
 				switch (pos % 5) {
 					case 0:
@@ -489,7 +489,7 @@ public class PortalLicenseManager implements GWLicenseManager {
 				}
 				chars[pos] = (char) (chars[pos] ^ key);
 				pos++;
-			} while (pos < length);
+			}
 			String value = new String(chars).intern();
 			if (step == 26) {
 				first = value;
