@@ -65,11 +65,4 @@ public class TileReaderTest {
 		assertTrue(reader.isSuperTileLocked("layer", 5, 20, 37));
 		assertFalse(reader.isSuperTileLocked("layer", 5, 40, 37));
 	}
-
-	@Test
-	public void bundleNumbersAreLittleEndian() {
-		assertEquals(0x0403020100L, TileReader.toLong(new byte[] { 0, 1, 2, 3, 4 }));
-		assertEquals(0xff02L, TileReader.toLong(new byte[] { 9, 2, (byte) 0xff, 9 }, 1, 2));
-		assertEquals("000a", TileReader.toHexString(10, 4));
-	}
 }

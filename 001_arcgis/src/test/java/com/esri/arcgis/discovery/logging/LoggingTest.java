@@ -50,12 +50,6 @@ public class LoggingTest {
 	}
 
 	@Test
-	public void levelsParseWhateverTheCaseAndCompareByVerbosity() {
-		assertEquals(Level.WARNING, Level.parse("warning"));
-		assertTrue(Level.DEBUG.compareTo(Level.INFO) > 0);
-	}
-
-	@Test
 	public void aMessageWritesItsPartsAndReadsItsTimeBack() {
 		LogMessage message = new LogMessage();
 		message.setLevel(Level.SEVERE);

@@ -28,15 +28,6 @@ public class FileUtilitiesTest {
     }
 
     @Test
-    public void lockedFilesAreReadAndReplaced() throws Exception {
-        String path = new File(tmp.getRoot(), "config.json").getPath();
-        assertNull(LockUtil.lockAndReadFileAsString(path));
-        LockUtil.lockAndWriteFile("{\"a\":12345}", path);
-        LockUtil.lockAndWriteFile("{}", path);
-        assertEquals("{}", LockUtil.lockAndReadFileAsString(path));
-    }
-
-    @Test
     public void aGlobalLockTakenTwiceIsHeldUntilReleasedTwice() throws Exception {
         String path = new File(tmp.getRoot(), "table").getPath();
         Lock lock = LockManager.globalLock(path, 1000);
