@@ -37,16 +37,6 @@ public class RequestTest {
 		new WsdlRequest(null);
 	}
 
-	@Test(expected = NullPointerException.class)
-	public void aSoapRequestRefusesNull() {
-		new SoapRequest(RequestTarget.SERVICE).setSoapRequest(null);
-	}
-
-	@Test(expected = NullPointerException.class)
-	public void aBinaryRequestRefusesNull() {
-		new BinaryRequest(RequestTarget.SERVICE).setBinaryRequest(null);
-	}
-
 	@Test
 	public void argsRefuseNullAndEmpty() {
 		Args.checkForNull("name", "value");

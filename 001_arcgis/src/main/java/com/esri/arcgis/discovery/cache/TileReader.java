@@ -9,7 +9,6 @@ public abstract class TileReader {
 	protected final String _baseCacheDir;
 	protected final String _mapName;
 	protected final String _tileImgExtn;
-	protected final String _cacheHeader;
 	// a tile's size in pixels
 	protected int _tileRows = 256;
 	protected int _tileCols = 256;
@@ -18,7 +17,6 @@ public abstract class TileReader {
 		_baseCacheDir = baseCacheDir;
 		_mapName = mapName;
 		_tileImgExtn = tileImgExtn;
-		_cacheHeader = cacheHeader;
 	}
 
 	public TileReader( final String baseCacheDir ) {

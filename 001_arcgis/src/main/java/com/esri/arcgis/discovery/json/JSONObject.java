@@ -25,7 +25,11 @@ public class JSONObject extends org.json.JSONObject {
     }
 
     public static String b(Object value) {
-        return valueToString(value);
+        try {
+            return valueToString(value);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
     }
 
     @Override

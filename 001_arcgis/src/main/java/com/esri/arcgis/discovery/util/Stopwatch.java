@@ -117,7 +117,7 @@ public class Stopwatch {
 	   for(Entry entry : entries){
 		   sum = sum + entry.elapsedTime;;
 	   }
-	   return sum / size;
+	   return (double) sum / size;
    }
    
 }

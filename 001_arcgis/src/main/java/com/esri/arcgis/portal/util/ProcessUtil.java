@@ -527,6 +527,8 @@ public class ProcessUtil {
 			stderr.start();
 			stdinput.start();
 			p.waitFor();
+			stderr.join();
+			stdinput.join();
 			List<String> lines = stdinput.getLines();
 			try {
 				lines.addAll(stderr.getLines());

@@ -29,6 +29,7 @@ public class JSONWriterTest {
         assertRefused(() -> new JSONWriter(new StringWriter()).object().endArray());
         assertRefused(() -> new JSONWriter(new StringWriter()).object().key("a").value(1L).value(2L));
         assertRefused(() -> new JSONWriter(new StringWriter()).array().endArray().array());
+        assertRefused(() -> new JSONWriter(new StringWriter()).array().value(Double.NaN));
         assertRefused(() -> {
             JSONWriter writer = new JSONWriter(new StringWriter());
             for (int depth = 0; depth <= 20; depth++) {

@@ -43,7 +43,7 @@ public class LoggingTest {
 		config.setLogLevel(Level.DEBUG);
 		config.setMaxLogFileAge(0);
 		assertEquals(0, config.oldestFileAgeInMillis());
-		assertTrue(config.toJSON().toString().contains("0"));
+		assertEquals("{\"\":0}", config.toJSON().toString());
 		String text = config.toString();
 		assertTrue(text, text.startsWith("/var/logs" + File.separator + "'"));
 		assertTrue(text, text.endsWith("DEBUG0]"));

@@ -34,6 +34,14 @@ public class ProcessUtilTest {
     }
 
     @Test
+    public void bothRunACommandAndWaitForAllItsLines() {
+        for (int run = 0; run < 20; run++) {
+            assertEquals("[line" + run + "]", ProcessUtil.runCommand("echo line" + run));
+            assertEquals("[line" + run + "]", com.esri.arcgis.portal.util.ProcessUtil.runCommand("echo line" + run));
+        }
+    }
+
+    @Test
     public void bothWriteAndRemoveThePidFile() throws Exception {
         String pid = ProcessUtil.writePidFile("service");
         File file = new File(PathFinder.getPidsDir(false), pid);

@@ -128,8 +128,16 @@ public class UtilitiesTest {
         assertTrue(elapsed >= 20);
         assertTrue(watch.prettyElapsedTime().startsWith(String.valueOf(elapsed)));
         watch.storeElapsedTime("first");
-        watch.storeElapsedTime("second");
-        assertEquals(elapsed, watch.avgOfStoredValues(), 0.0);
+        long sum = elapsed;
+        int count = 1;
+        while (sum % count == 0) {
+            watch.startNano();
+            watch.stopNano();
+            watch.storeElapsedTime("nano");
+            sum += watch.elapsedTime();
+            count++;
+        }
+        assertEquals((double) sum / count, watch.avgOfStoredValues(), 0.0);
         watch.reset();
         assertEquals(0, watch.elapsedTime());
         assertEquals(0.0, watch.avgOfStoredValues(), 0.0);
