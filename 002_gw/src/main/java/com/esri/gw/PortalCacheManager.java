@@ -111,7 +111,11 @@ public class PortalCacheManager implements GWCacheManager
           JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
 
           return;
-        }if (GWUtil.isEmpty(command)) return;
+        }if (GWUtil.isEmpty(command))
+        {
+          JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[7]), request, response);
+          return;
+        }
 
         if ((command.equalsIgnoreCase(strings[0])) || (command.equalsIgnoreCase(strings[9])))
         {
@@ -119,6 +123,10 @@ public class PortalCacheManager implements GWCacheManager
             this.cache.clear();
           }
           JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
+        }
+        else
+        {
+          JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[7]), request, response);
         }
       }
     }

@@ -1,6 +1,5 @@
 package com.esri.gw;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.PrintWriter;
@@ -51,9 +50,9 @@ public class PortalCacheManagerTest {
   }
 
   @Test
-  public void aCommandThatMatchesNoneWritesNoAnswer() {
+  public void aCommandThatMatchesNoneAnswersFailure() {
     // the parameter's name and the keys of its JSON are hidden (empty) strings
     clearCache(Collections.singletonMap("", "{\"\":{\"\":\"refresh\"}}"), GWFormat.json);
-    assertEquals("", answer.toString());
+    assertFalse(new JSONObject(answer.toString()).getBoolean("success"));
   }
 }
