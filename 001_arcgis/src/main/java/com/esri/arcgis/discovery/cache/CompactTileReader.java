@@ -112,10 +112,11 @@ public class CompactTileReader extends TileReader {
 		finally {
 			try {
 				if ( fileReader != null ) fileReader.close();
+				// the data file stays open only for the tile that reads from it
+				if ( tile == null && indexReader != null ) indexReader.close();
 			} catch ( FileNotFoundException e ) {
 				throw e;
 			}
-			// the data file stays open, the tile reads from it
 		}
 			
 		return tile;

@@ -104,7 +104,11 @@ public class Tile extends InputStream
 	public synchronized void reset() throws IOException
 	{
 		if ( _ffile )
-			_raf.seek( 0 );
+		{
+			// back to the start of the tile's region
+			_raf.seek( _raf.getFilePointer() - ( _contentLength - _lTotal ) );
+			_lTotal = _contentLength;
+		}
 		else
 			_iStream.reset();
 	}
@@ -119,7 +123,8 @@ public class Tile extends InputStream
 			if ( n > Integer.MAX_VALUE )
 				throw new IOException( skipErrorMessage );
 			lnoOfBytesSkipped = _raf.skipBytes
-				( ( int ) n );
+				( ( int ) Math.min( n, _lTotal ) );
+			_lTotal -= lnoOfBytesSkipped;
 		}
 
 		return lnoOfBytesSkipped;

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.json.JSONSerializable;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.portal.util.StringUtil;
 
 import java.io.File;
 import java.io.Serializable;
@@ -165,10 +166,10 @@ public class LogConfig implements Serializable, JSONSerializable {
 
     @Override
     public int hashCode() {
-        int result = logDir.hashCode();
+        int result = StringUtil.normalize(logDir, StringUtil.LOWER).hashCode();
         result = 31 * result + logLevel.hashCode();
         result = 31 * result + maxLogFileSize;
-        result = 31 * result + (licenseInfo != null ? licenseInfo.hashCode() : 0);
+        result = 31 * result + (licenseInfo != null ? StringUtil.normalize(licenseInfo, StringUtil.LOWER).hashCode() : 0);
         result = 31 * result + maxLogFileCount;
         result = 31 * result + maxLogFileAge;
         return result;

@@ -138,6 +138,7 @@ public class Logger {
         user = user == null ? "" : user;
         msg.setUser(user);
         if (elapsedTime > 0) msg.setElapsed(String.valueOf(elapsedTime));
+        msg.setThread(String.valueOf(Thread.currentThread().getId()));
         queue.add(msg);
     }
 
@@ -174,7 +175,6 @@ public class Logger {
 
         private void sendMessage(LogMessage msg) {
             msg.setProcess(process);
-            msg.setThread(thread);
             msg.setSource(name);
             try {
                 if (mxBean == null)

@@ -64,6 +64,9 @@ public class EJBRunningTable {
             File[] files = tableDirectory.listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
+                    if (file.isDirectory()) {
+                        continue; // the recycling folder holds no context id
+                    }
                     String ctxId = FileUtil.readFileAsString(file.getAbsolutePath());
                     ctxIDSet.add(ctxId);
                 }

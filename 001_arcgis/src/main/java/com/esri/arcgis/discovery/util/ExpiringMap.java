@@ -57,6 +57,11 @@ public class ExpiringMap<K, V>
   private static final String PURGE_TASK_TEXT = decode("", PURGE_TASK_TEXT_KEY);
 
   private Timer timer;
+
+  /**
+   * The latest purge task of each key: an earlier one that fires later leaves the entry alone.
+   */
+  private final Map<K, PurgeTask> purgeTasks = new ConcurrentHashMap<K, PurgeTask>();
   
   /**
    * Delay in ms for purging map elements.
@@ -115,16 +120,16 @@ public class ExpiringMap<K, V>
   }
 
   @Override
-  public V put(K key, V value)
+  public synchronized V put(K key, V value)
   {
-    super.put(key, value);
+    V previous = super.put(key, value);
     timer.schedule(new PurgeTask(key), expirationTime);    
-    return value;
+    return previous;
   }
 
   
   @Override
-  public void putAll(Map<? extends K, ? extends V> m)
+  public synchronized void putAll(Map<? extends K, ? extends V> m)
   {
     super.putAll(m);    
     for (Map.Entry<? extends K, ? extends V> entry : m.entrySet()) 
@@ -135,16 +140,17 @@ public class ExpiringMap<K, V>
 
   
   @Override
-  public V putIfAbsent(K key, V value)
+  public synchronized V putIfAbsent(K key, V value)
   {
-    super.putIfAbsent(key, value);    
-    timer.schedule(new PurgeTask(key), expirationTime);    
-    return value;
+    V existing = super.putIfAbsent(key, value);    
+    if (existing == null)
+      timer.schedule(new PurgeTask(key), expirationTime);    
+    return existing;
   }
 
   
   @Override
-  public boolean replace(K key, V oldValue, V newValue)
+  public synchronized boolean replace(K key, V oldValue, V newValue)
   {
     boolean bRet = super.replace(key, oldValue, newValue);
     if (bRet)    
@@ -155,7 +161,7 @@ public class ExpiringMap<K, V>
 
   
   @Override
-  public V replace(K key, V value)
+  public synchronized V replace(K key, V value)
   { 
     V val = super.replace(key, value);    
     timer.schedule(new PurgeTask(key), expirationTime);    
@@ -164,9 +170,10 @@ public class ExpiringMap<K, V>
 
   
   @Override
-  public void clear()
+  public synchronized void clear()
   {
     super.clear();
+    purgeTasks.clear();
     timer.cancel();
     timer = new Timer(TEXT[0], true);
   }
@@ -215,11 +222,14 @@ public class ExpiringMap<K, V>
       }      
 
       this.key = key;
+      purgeTasks.put(key, this);
     }
 
     @Override
     public void run()
     {
+      if (!purgeTasks.remove(key, this))
+        return;
       V val = remove(key);
       if (val != null && purgeListener != null)
       {

@@ -4,9 +4,11 @@ import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogService;
 
 import java.lang.management.ManagementFactory;
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -76,6 +78,17 @@ public class JMXServerController
     if (connectorServer != null)
     {
       connectorServer.stop();
+    }
+    if (registry != null)
+    {
+      try
+      {
+        UnicastRemoteObject.unexportObject(registry, true);
+      }
+      catch (NoSuchObjectException notCreatedHere)
+      {
+        // a registry that another process runs stays up
+      }
     }
   }
 

@@ -143,6 +143,9 @@ public class LockManager
             } catch (OverlappingFileLockException errIgnore) {
                 // the file is already locked within this process; share the stream without a channel lock
                 retLock = new Lock(fis, null, lockFile.getAbsolutePath());
+            } catch (IOException lockFailed) {
+                fis.close();
+                return null;
             }
 
             // After we have our lock, we check for a write-lock file. If it exists and can't be
@@ -156,8 +159,8 @@ public class LockManager
             if (rl != null)
             {
                 rl.release();
-                fis.close();
             }
+            fis.close();
             lockFile.delete();
             return null;
         } catch (Exception e) {

@@ -97,6 +97,7 @@ public class ProcessUtil {
         int exitCode = 0;
         ProcessBuilder processBuilder = new ProcessBuilder();
         processBuilder.redirectErrorStream(true);
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         ArrayList<String> args = new ArrayList<String>();
         if (OSUtil.isWindows()) {
             args.add(PathFinder.getArcGISHomeDir() + strings[19] + File.separator 
@@ -127,6 +128,7 @@ public class ProcessUtil {
         int exitCode = 0;
         ProcessBuilder processBuilder = new ProcessBuilder();
         processBuilder.redirectErrorStream(true);
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         ArrayList<String> args = new ArrayList<String>();
         
         if (OSUtil.isWindows()) {
@@ -161,6 +163,7 @@ public class ProcessUtil {
 		int exitCode = 0;
 		ProcessBuilder processBuilder = new ProcessBuilder();
 		processBuilder.redirectErrorStream(true);
+		processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		ArrayList<String> args = new ArrayList<String>();
 		if (OSUtil.isWindows()) {
 			String killPidsTool = PathFinder.getArcGISHomeDir() + strings[28]

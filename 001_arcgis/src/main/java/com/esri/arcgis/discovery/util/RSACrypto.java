@@ -214,10 +214,8 @@ public class RSACrypto implements Serializable  {
 			byte[] encryptCipher = cipher.doFinal(encryptStr.getBytes(STRINGS[4]));
 			return hexConvert(encryptCipher, encryptCipher.length);
 		} catch (Exception ex) {
-			ex.printStackTrace();	
+			throw ex;
 		}
-		
-		return null;
 	}
   
   
@@ -228,7 +226,7 @@ public class RSACrypto implements Serializable  {
 
 public String getPrivateKey()
   {
-  	return publicExponent;
+  	return privateKey == null ? null : ((RSAPrivateKey) privateKey).getPrivateExponent().toString(16);
   }
   
   public String getModulus(){

@@ -1,11 +1,11 @@
 package com.esri.arcgis.discovery.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -31,6 +31,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class XMLUtil {
     private static final String[] strings;
@@ -219,17 +220,17 @@ public class XMLUtil {
 
     public static Document createXMLDocumentFromString(String xmlData) throws Exception {
         Args.checkForNull(xmlData);
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(xmlData.getBytes());
+        StringReader stringReader = new StringReader(xmlData);
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             documentBuilderFactory.setIgnoringElementContentWhitespace(true);
             disableExternalEntities(documentBuilderFactory);
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document document = documentBuilder.parse((InputStream)byteArrayInputStream);
+            Document document = documentBuilder.parse(new InputSource(stringReader));
             return document;
         }
         finally {
-            byteArrayInputStream.close();
+            stringReader.close();
         }
     }
 

@@ -99,69 +99,85 @@ public class ZipUtil {
         FileInputStream fileInputStream = new FileInputStream(sourceZipFilePath);
         ZipInputStream zipInputStream = new ZipInputStream((InputStream)new BufferedInputStream((InputStream)fileInputStream));
         ZipEntry zipEntry = null;
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            try {
-                File entryFile = ZipUtil.resolveEntry(destDirectory, zipEntry.getName());
-                if (zipEntry.isDirectory()) {
-                    entryFile.mkdirs();
-                    if (Args.b == 0) continue;
+        try {
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                try {
+                    File entryFile = ZipUtil.resolveEntry(destDirectory, zipEntry.getName());
+                    if (zipEntry.isDirectory()) {
+                        entryFile.mkdirs();
+                        if (Args.b == 0) continue;
+                    }
+                    File parentFile = entryFile.getParentFile();
+                    if (!parentFile.exists()) {
+                        parentFile.mkdirs();
+                    }
+                    FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    try {
+                        byte[] buffer = new byte[bufferSize];
+                        int read = 0;
+                        while ((read = zipInputStream.read(buffer, 0, bufferSize)) != -1) {
+                            bufferedOutputStream.write(buffer, 0, read);
+                            if (Args.b == 0) continue;
+                            break;
+                        }
+                        bufferedOutputStream.flush();
+                    }
+                    finally {
+                        bufferedOutputStream.close();
+                    }
                 }
-                File parentFile = entryFile.getParentFile();
-                if (!parentFile.exists()) {
-                    parentFile.mkdirs();
+                catch (Exception exception) {
+                    throw exception;
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                byte[] buffer = new byte[bufferSize];
-                int read = 0;
-                while ((read = zipInputStream.read(buffer, 0, bufferSize)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, read);
-                    if (Args.b == 0) continue;
-                    break;
-                }
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
+                if (Args.b != 0) break;
             }
-            catch (Exception exception) {
-                throw exception;
-            }
-            if (Args.b != 0) break;
         }
-        zipInputStream.close();
+        finally {
+            zipInputStream.close();
+        }
     }
 
     public static void unzip(InputStream instream, String destDirectory) throws Exception {
         ZipInputStream zipInputStream = new ZipInputStream((InputStream)new BufferedInputStream(instream));
         ZipEntry zipEntry = null;
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            try {
-                File entryFile = ZipUtil.resolveEntry(destDirectory, zipEntry.getName());
-                if (zipEntry.isDirectory()) {
-                    entryFile.mkdirs();
-                    if (Args.b == 0) continue;
+        try {
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                try {
+                    File entryFile = ZipUtil.resolveEntry(destDirectory, zipEntry.getName());
+                    if (zipEntry.isDirectory()) {
+                        entryFile.mkdirs();
+                        if (Args.b == 0) continue;
+                    }
+                    File parentFile = entryFile.getParentFile();
+                    if (!parentFile.exists()) {
+                        parentFile.mkdirs();
+                    }
+                    FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    try {
+                        byte[] buffer = new byte[bufferSize];
+                        int read = 0;
+                        while ((read = zipInputStream.read(buffer, 0, bufferSize)) != -1) {
+                            bufferedOutputStream.write(buffer, 0, read);
+                            if (Args.b == 0) continue;
+                            break;
+                        }
+                        bufferedOutputStream.flush();
+                    }
+                    finally {
+                        bufferedOutputStream.close();
+                    }
                 }
-                File parentFile = entryFile.getParentFile();
-                if (!parentFile.exists()) {
-                    parentFile.mkdirs();
+                catch (Exception exception) {
+                    throw exception;
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                byte[] buffer = new byte[bufferSize];
-                int read = 0;
-                while ((read = zipInputStream.read(buffer, 0, bufferSize)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, read);
-                    if (Args.b == 0) continue;
-                    break;
-                }
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
+                if (Args.b != 0) break;
             }
-            catch (Exception exception) {
-                throw exception;
-            }
-            if (Args.b != 0) break;
         }
-        zipInputStream.close();
+        finally {
+            zipInputStream.close();
+        }
     }
 
     public static void zip(String zipFilePath, String[] fileNames, byte[][] bytes) throws Exception {
@@ -223,7 +239,7 @@ public class ZipUtil {
         try {
             if (file.isDirectory()) {
                 ArrayList<String> entryNames = new ArrayList<String>();
-                ZipUtil.collectEntries(dirPath, file, entryNames);
+                ZipUtil.collectEntries(file.getAbsolutePath(), file, entryNames);
                 FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
                 zipOutputStream = new ZipOutputStream(fileOutputStream);
                 byte[] buffer = new byte[1024];
@@ -237,13 +253,17 @@ public class ZipUtil {
                     zipOutputStream.putNextEntry(new ZipEntry(entryName));
                     if (!new File(entryPath).isDirectory()) {
                         FileInputStream fileInputStream = new FileInputStream(entryPath);
-                        int read = 0;
-                        while ((read = fileInputStream.read(buffer)) > 0) {
-                            zipOutputStream.write(buffer, 0, read);
-                            if (Args.b == 0) continue;
-                            break;
+                        try {
+                            int read = 0;
+                            while ((read = fileInputStream.read(buffer)) > 0) {
+                                zipOutputStream.write(buffer, 0, read);
+                                if (Args.b == 0) continue;
+                                break;
+                            }
                         }
-                        fileInputStream.close();
+                        finally {
+                            fileInputStream.close();
+                        }
                     }
                     if (Args.b != 0) break;
                 }
@@ -268,7 +288,7 @@ public class ZipUtil {
         }
         if (file.isDirectory()) {
             String[] children = file.list();
-            if (children.length == 0) {
+            if (children.length == 0 && !file.getAbsolutePath().equals(basePath)) {
                 list.add(file.getAbsolutePath().substring(basePath.length() + 1, file.getAbsolutePath().length()));
             }
             String[] childNames = children;

@@ -343,6 +343,7 @@ public class ProcessUtil {
 		
 		ProcessBuilder pb = new ProcessBuilder();
 		pb.redirectErrorStream(true);
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		List<String> command = new ArrayList<String>();
 		
 		String killArgs = "";
@@ -397,6 +398,7 @@ public class ProcessUtil {
 		
 		ProcessBuilder pb = new ProcessBuilder();
 		pb.redirectErrorStream(true);
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		List<String> command = new ArrayList<String>();
 		String posixKillStr = "";
 		
@@ -436,6 +438,7 @@ public class ProcessUtil {
 				
 		ProcessBuilder pb = new ProcessBuilder();
 		pb.redirectErrorStream(true);
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		List<String> command = new ArrayList<String>();
 		if (OSUtil.isWindows()) {
 			String killToolPath = PathFinder.getFrameworkDir() + File.separator + STRINGS[4] + File.separator + STRINGS[6];

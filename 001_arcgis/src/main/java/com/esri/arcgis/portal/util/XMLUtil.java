@@ -1,11 +1,11 @@
 package com.esri.arcgis.portal.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -31,6 +31,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class XMLUtil {
 
@@ -38,7 +39,7 @@ public class XMLUtil {
 
         Args.checkForNull(xmlData);
 
-        ByteArrayInputStream bais = new ByteArrayInputStream(xmlData.getBytes());
+        StringReader reader = new StringReader(xmlData);
 
         try {
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
@@ -47,10 +48,10 @@ public class XMLUtil {
 
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
 
-            return builder.parse(bais);
+            return builder.parse(new InputSource(reader));
         } finally {
-            if (bais != null) {
-                bais.close();
+            if (reader != null) {
+                reader.close();
             }
         }
     }
@@ -183,8 +184,10 @@ public class XMLUtil {
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node child = nodeList.item(i);
-            toReturn.add(child.getChildNodes().item(0)
-                    .getNodeValue());
+            if (child.getFirstChild() != null) {
+                toReturn.add(child.getChildNodes().item(0)
+                        .getNodeValue());
+            }
         }
 
         return toReturn;

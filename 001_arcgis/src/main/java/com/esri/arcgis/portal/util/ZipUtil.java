@@ -34,68 +34,78 @@ public class ZipUtil {
         ZipInputStream destinationZipStrem = new ZipInputStream(new BufferedInputStream(fi));
         ZipEntry entry = null;
 
-        while ((entry = destinationZipStrem.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                entryFile(destDirectory, entry).mkdirs();
-                continue;
+        try {
+            while ((entry = destinationZipStrem.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    entryFile(destDirectory, entry).mkdirs();
+                    continue;
+                }
+
+                File newFile = entryFile(destDirectory, entry);
+                File newFileParent = newFile.getParentFile();
+
+                if (!newFileParent.exists()) {
+                    newFileParent.mkdirs();
+                }
+
+                FileOutputStream fos = new FileOutputStream(newFile);
+                BufferedOutputStream destination = new BufferedOutputStream(fos);
+
+                try {
+                    int count;
+                    byte[] buff = new byte[bufferSize];
+
+                    while ((count = destinationZipStrem.read(buff, 0, bufferSize)) != -1) {
+                        destination.write(buff, 0, count);
+                    }
+
+                    destination.flush();
+                } finally {
+                    destination.close();
+                }
             }
-
-            File newFile = entryFile(destDirectory, entry);
-            File newFileParent = newFile.getParentFile();
-
-            if (!newFileParent.exists()) {
-                newFileParent.mkdirs();
-            }
-
-            FileOutputStream fos = new FileOutputStream(newFile);
-            BufferedOutputStream destination = new BufferedOutputStream(fos);
-
-            int count;
-            byte[] buff = new byte[bufferSize];
-
-            while ((count = destinationZipStrem.read(buff, 0, bufferSize)) != -1) {
-                destination.write(buff, 0, count);
-            }
-
-            destination.flush();
-            destination.close();
+        } finally {
+            destinationZipStrem.close();
         }
-
-        destinationZipStrem.close();
     }
 
     public static void unzip(InputStream instream, String destDirectory) throws Exception {
         ZipInputStream destinationZipStrem = new ZipInputStream(new BufferedInputStream(instream));
         ZipEntry entry = null;
 
-        while ((entry = destinationZipStrem.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                entryFile(destDirectory, entry).mkdirs();
-                continue;
+        try {
+            while ((entry = destinationZipStrem.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    entryFile(destDirectory, entry).mkdirs();
+                    continue;
+                }
+
+                File newFile = entryFile(destDirectory, entry);
+                File newFileParent = newFile.getParentFile();
+
+                if (!newFileParent.exists()) {
+                    newFileParent.mkdirs();
+                }
+
+                FileOutputStream fos = new FileOutputStream(newFile);
+                BufferedOutputStream destination = new BufferedOutputStream(fos);
+
+                try {
+                    int count;
+                    byte[] buff = new byte[bufferSize];
+
+                    while ((count = destinationZipStrem.read(buff, 0, bufferSize)) != -1) {
+                        destination.write(buff, 0, count);
+                    }
+
+                    destination.flush();
+                } finally {
+                    destination.close();
+                }
             }
-
-            File newFile = entryFile(destDirectory, entry);
-            File newFileParent = newFile.getParentFile();
-
-            if (!newFileParent.exists()) {
-                newFileParent.mkdirs();
-            }
-
-            FileOutputStream fos = new FileOutputStream(newFile);
-            BufferedOutputStream destination = new BufferedOutputStream(fos);
-
-            int count;
-            byte[] buff = new byte[bufferSize];
-
-            while ((count = destinationZipStrem.read(buff, 0, bufferSize)) != -1) {
-                destination.write(buff, 0, count);
-            }
-
-            destination.flush();
-            destination.close();
+        } finally {
+            destinationZipStrem.close();
         }
-
-        destinationZipStrem.close();
     }
 
     public static void zip(String zipFilePath, String[] fileNames, byte[][] bytes) throws Exception {
@@ -141,7 +151,7 @@ public class ZipUtil {
 
         try {
             if (srcFile.isDirectory()) {
-                addEntries(dirPath, srcFile, fileList);
+                addEntries(srcFile.getAbsolutePath(), srcFile, fileList);
 
                 FileOutputStream fout = new FileOutputStream(zipFile);
                 zout = new ZipOutputStream(fout);
@@ -163,11 +173,14 @@ public class ZipUtil {
                     }
 
                     FileInputStream fis = new FileInputStream(path);
-                    int len;
-                    while ((len = fis.read(buffer)) > 0) {
-                        zout.write(buffer, 0, len);
+                    try {
+                        int len;
+                        while ((len = fis.read(buffer)) > 0) {
+                            zout.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                 }
             }
         } finally {
@@ -211,8 +224,8 @@ public class ZipUtil {
 
             String files[] = file.list();
 
-            //empty directory check, has to be added to the zip output
-            if (files.length == 0) {
+            //empty directory check, has to be added to the zip output (the zipped folder itself has no entry)
+            if (files.length == 0 && !file.getAbsolutePath().equals(basePath)) {
                 list.add(file.getAbsolutePath().substring(basePath.length() + 1, file.getAbsolutePath().length()));
             }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -64,5 +65,20 @@ public class TileReaderTest {
 		new File(levelDir, "00100020").createNewFile();
 		assertTrue(reader.isSuperTileLocked("layer", 5, 20, 37));
 		assertFalse(reader.isSuperTileLocked("layer", 5, 40, 37));
+	}
+
+	@Test
+	public void aFileBackedTileStopsAtTheEndOfItsRegionAfterASkip() throws Exception {
+		File bundle = tmp.newFile("bundle");
+		Files.write(bundle.toPath(), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+		RandomAccessFile file = new RandomAccessFile(bundle, "r");
+		file.seek(2);
+		try (Tile tile = new Tile(file, 4, "png")) {
+			assertEquals(1, tile.skip(1));
+			byte[] rest = new byte[8];
+			assertEquals(3, tile.read(rest));
+			assertArrayEquals(new byte[] { 4, 5, 6 }, java.util.Arrays.copyOf(rest, 3));
+			assertEquals(-1, tile.read());
+		}
 	}
 }

@@ -61,6 +61,7 @@ public class LoggingTest {
 		long time = 1700000000123L;
 		message.setTime(LogMessage.DATE_FORMATTER.format(time));
 		assertEquals(time, message.getMillis());
+		assertEquals(LogMessage.DATE_FORMATTER.format(time), new LogMessage(time).getTime());
 		assertEquals(0L, LogMessage.timeFromFormattedString("yesterday"));
 	}
 

@@ -1,11 +1,14 @@
 package com.esri.arcgis.discovery.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,5 +49,16 @@ public class FileUtilitiesTest {
     public void aReadLockIsGranted() throws Exception {
         Lock lock = LockManager.readLock(new File(tmp.getRoot(), "data").getPath(), 1000);
         assertEquals(0, lock.release());
+    }
+
+    @Test
+    public void aRunningTableListsTheContextIdsOfItsFilesAlone() throws Exception {
+        EJBRunningTable table = new EJBRunningTable(null, "svc", "MapServer");
+        table.createTable();
+        File dir = new File(table.tablePath);
+        Files.write(new File(dir, "instance1").toPath(), "ctx1".getBytes(StandardCharsets.UTF_8));
+        new File(dir, "recycling").mkdir();
+        assertArrayEquals(new String[] { "ctx1" }, table.getContextIDs());
+        table.deleteTable();
     }
 }

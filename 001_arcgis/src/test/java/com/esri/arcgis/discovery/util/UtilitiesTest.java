@@ -64,6 +64,17 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void anEntryPutAgainLivesItsNewTimeAndPutsAnswerThePreviousValue() throws Exception {
+        ExpiringMap<String, String> map = new ExpiringMap<String, String>(2000, null);
+        assertNull(map.put("key", "first"));
+        assertEquals("first", map.putIfAbsent("key", "other"));
+        Thread.sleep(1000);
+        assertEquals("first", map.put("key", "second"));
+        Thread.sleep(1500);
+        assertEquals("second", map.get("key"));
+    }
+
+    @Test
     public void aNegativeExpirationIsRefused() {
         try {
             new ExpiringMap<String, String>(-1, null);

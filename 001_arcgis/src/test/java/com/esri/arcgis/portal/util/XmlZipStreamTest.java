@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -41,6 +42,8 @@ public class XmlZipStreamTest {
         assertEquals("{a=1, b=2}", XMLUtil.extractProperties(XMLUtil.getChildElement(root, "props", false).getChildNodes()).toString());
         assertEquals(2, XMLUtil.getChildElements(root, "item").size());
         assertEquals(Arrays.asList("x", "y"), XMLUtil.getTextContentOfChildElements(root, "item"));
+        Element withEmpty = XMLUtil.createXMLDocumentFromString("<root><item>x</item><item/></root>").getDocumentElement();
+        assertEquals(Arrays.asList("x"), XMLUtil.getTextContentOfChildElements(withEmpty, "item"));
 
         root = com.esri.arcgis.discovery.util.XMLUtil.createXMLDocumentFromString(XML).getDocumentElement();
         assertEquals("site", com.esri.arcgis.discovery.util.XMLUtil.getTextContentOfChildElement(root, "name", true));
@@ -50,6 +53,14 @@ public class XmlZipStreamTest {
         assertEquals(2, com.esri.arcgis.discovery.util.XMLUtil.getChildElements(root, "item").size());
         assertEquals(Arrays.asList("x", "y"), com.esri.arcgis.discovery.util.XMLUtil.getTextContentOfChildElements(root, "item"));
         assertEquals(Collections.emptyList(), com.esri.arcgis.discovery.util.XMLUtil.getChildElements(root, "missing"));
+    }
+
+    @Test
+    public void bothXmlUtilitiesReadTheTextWhateverEncodingItDeclares() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><name>caf\u00e9</name>";
+        assertEquals("caf\u00e9", XMLUtil.createXMLDocumentFromString(xml).getDocumentElement().getTextContent());
+        assertEquals("caf\u00e9", com.esri.arcgis.discovery.util.XMLUtil.createXMLDocumentFromString(xml)
+                .getDocumentElement().getTextContent());
     }
 
     @Test
@@ -85,6 +96,30 @@ public class XmlZipStreamTest {
         File again = tmp.newFolder("again");
         com.esri.arcgis.discovery.util.ZipUtil.unzip(folderZip.getPath(), again.getPath());
         assertContents(again, names, contents);
+
+        // a folder given relative to the working folder, with a trailing separator
+        String relative = new File("").getAbsoluteFile().toPath().relativize(portalOut.toPath()) + File.separator;
+        File portalRelativeZip = new File(tmp.getRoot(), "portal-relative.zip");
+        ZipUtil.zip(relative, portalRelativeZip.getPath());
+        File discoveryRelativeZip = new File(tmp.getRoot(), "discovery-relative.zip");
+        com.esri.arcgis.discovery.util.ZipUtil.zip(relative, discoveryRelativeZip.getPath());
+        for (File zip : new File[] { portalRelativeZip, discoveryRelativeZip }) {
+            File out = tmp.newFolder(zip.getName() + "-out");
+            ZipUtil.unzip(zip.getPath(), out.getPath());
+            assertContents(out, names, contents);
+        }
+
+        // an empty folder gives an empty zip
+        File empty = tmp.newFolder("empty");
+        File portalEmptyZip = new File(tmp.getRoot(), "portal-empty.zip");
+        ZipUtil.zip(empty.getPath(), portalEmptyZip.getPath());
+        File discoveryEmptyZip = new File(tmp.getRoot(), "discovery-empty.zip");
+        com.esri.arcgis.discovery.util.ZipUtil.zip(empty.getPath(), discoveryEmptyZip.getPath());
+        for (File zip : new File[] { portalEmptyZip, discoveryEmptyZip }) {
+            try (ZipFile read = new ZipFile(zip)) {
+                assertEquals(0, read.size());
+            }
+        }
     }
 
     private static void assertContents(File dir, String[] names, byte[][] contents) throws IOException {

@@ -115,6 +115,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
 	 */
 	public LogMessage(final long timeInMillis) {
 		level = strings[46];
+		formattedTime = null;
 		millis = timeInMillis;
 	}
 	

@@ -116,6 +116,7 @@ public class LogService extends NotificationBroadcasterSupport implements
 			}
 
 			if (oldConfig.getLicenseInfo() == null && newConfig != null && newConfig.getLicenseInfo() != null) {
+				config = newConfig;
 				writeSystemInfo();
 			}
 

@@ -158,7 +158,7 @@ public class LogQueryFilter extends JSONObject {
 				String[] msgEntityParts = ServiceNameBuilder.splitClassicFQServiceName(serviceName);
 				for (String entityOfInterest : getServiceNames()) {
 					String[] interestParts = ServiceNameBuilder.splitClassicFQServiceName(entityOfInterest);
-					boolean folderMatch = (interestParts[0] == null && msgEntityParts[0] == null) || (interestParts[0].equalsIgnoreCase(msgEntityParts[0]));
+					boolean folderMatch = (interestParts[0] == null && msgEntityParts[0] == null) || (interestParts[0] != null && interestParts[0].equalsIgnoreCase(msgEntityParts[0]));
 					boolean serviceMatch = (interestParts[1] == null && msgEntityParts[1] == null) || (interestParts[1].equalsIgnoreCase(msgEntityParts[1]));
 					if(folderMatch && serviceMatch) {
 						matched = true;
@@ -233,8 +233,8 @@ public class LogQueryFilter extends JSONObject {
 					throw new RuntimeException(CommonLogCode.RANGE_INVAILD.params(n[3]).message());
 				}
 				
-				for (int i=start; i <= finish; i++) {
-					resultSet.add(i);
+				for (long i=start; i <= finish; i++) {
+					resultSet.add((int) i);
 				}
 			} catch (NumberFormatException nfe) {
 			}
