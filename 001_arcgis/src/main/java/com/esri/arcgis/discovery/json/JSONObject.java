@@ -24,9 +24,9 @@ public class JSONObject extends org.json.JSONObject {
         super(x);
     }
 
-    public static String b(Object value) {
+    public static String valueToString(Object value) {
         try {
-            return valueToString(value);
+            return org.json.JSONObject.valueToString(value);
         } catch (org.json.JSONException e) {
             throw new JSONException(e.getMessage());
         }

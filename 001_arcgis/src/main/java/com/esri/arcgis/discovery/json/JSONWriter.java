@@ -156,7 +156,7 @@ public class JSONWriter {
     }
 
     public JSONWriter value(Object o) throws JSONException {
-        return append(JSONObject.b(o));
+        return append(JSONObject.valueToString(o));
     }
 
     private static final String strings[] = new String[12];
