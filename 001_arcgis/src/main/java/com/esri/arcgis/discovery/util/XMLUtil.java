@@ -226,8 +226,7 @@ public class XMLUtil {
             documentBuilderFactory.setIgnoringElementContentWhitespace(true);
             disableExternalEntities(documentBuilderFactory);
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document document = documentBuilder.parse(new InputSource(stringReader));
-            return document;
+            return documentBuilder.parse(new InputSource(stringReader));
         }
         finally {
             stringReader.close();
@@ -246,8 +245,7 @@ public class XMLUtil {
     }
 
     public static Document openXMLDocument(String filename) throws Exception {
-        FileInputStream fileInputStream;
-        fileInputStream = null;
+        FileInputStream fileInputStream = null;
         Document document = null;
         try {
             fileInputStream = new FileInputStream(filename);
@@ -278,8 +276,7 @@ public class XMLUtil {
         documentBuilderFactory.setIgnoringElementContentWhitespace(true);
         disableExternalEntities(documentBuilderFactory);
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-        Document document = documentBuilder.parse(inStream);
-        return document;
+        return documentBuilder.parse(inStream);
     }
 
     public static String getTextContentOfChildElement(Node parentNode, String elementName, boolean bAnyDepth) {
@@ -323,22 +320,21 @@ public class XMLUtil {
         if (length == 0) {
             return Collections.emptyList();
         }
-        LinkedList linkedList = new LinkedList();
+        List<String> textContents = new LinkedList<String>();
         int i = 0;
         while (i < length) {
             Node node = nodeList.item(i);
             if (node != null && node.getChildNodes() != null && (node.getChildNodes().item(0) != null || Args.b != 0)) {
-                linkedList.add((Object)node.getChildNodes().item(0).getNodeValue());
+                textContents.add(node.getChildNodes().item(0).getNodeValue());
             }
             ++i;
             if (Args.b != 0) break;
         }
-        return linkedList;
+        return textContents;
     }
 
     public static Element getChildElement(Element parentElement, String elementName, boolean anyDepth) {
-        String query;
-        query = anyDepth ? strings[14] + elementName : strings[13] + elementName;
+        String query = anyDepth ? strings[14] + elementName : strings[13] + elementName;
         Object object = null;
         try {
             object = XPathFactory.newInstance().newXPath().evaluate(query, parentElement, XPathConstants.NODE);
@@ -362,20 +358,19 @@ public class XMLUtil {
         if (length == 0) {
             return Collections.emptyList();
         }
-        LinkedList linkedList = new LinkedList();
+        List<Element> elements = new LinkedList<Element>();
         int i = 0;
         while (i < length) {
-            linkedList.add((Object)((Element)nodeList.item(i)));
+            elements.add((Element)nodeList.item(i));
             ++i;
             if (Args.b != 0) break;
         }
-        return linkedList;
+        return elements;
     }
 
     public static Object runXPathQuery(String query, Node node, QName qName) throws XPathExpressionException {
         XPath xPath = XPathFactory.newInstance().newXPath();
-        Object object = xPath.evaluate(query, node, qName);
-        return object;
+        return xPath.evaluate(query, node, qName);
     }
 
     public static void writeXMLDocument(Document xmlDoc, String filename) throws Exception {
@@ -384,13 +379,13 @@ public class XMLUtil {
             xmlDoc.normalize();
             fileOutputStream = new FileOutputStream(filename);
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
-            transformerFactory.setAttribute(strings[8], (Object)new Integer(2));
+            transformerFactory.setAttribute(strings[8], new Integer(2));
             Transformer transformer = transformerFactory.newTransformer();
             transformer.setOutputProperty(strings[6], strings[5]);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, Charset.forName(strings[7]));
             StreamResult streamResult = new StreamResult(outputStreamWriter);
-            DOMSource dOMSource = new DOMSource(xmlDoc);
-            transformer.transform(dOMSource, streamResult);
+            DOMSource domSource = new DOMSource(xmlDoc);
+            transformer.transform(domSource, streamResult);
             fileOutputStream.flush();
         }
         finally {
@@ -402,30 +397,30 @@ public class XMLUtil {
 
     public static String xmlDocumentToString(Document xmlDoc) throws Exception {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        transformerFactory.setAttribute(strings[3], (Object)new Integer(2));
+        transformerFactory.setAttribute(strings[3], new Integer(2));
         Transformer transformer = transformerFactory.newTransformer();
         transformer.setOutputProperty(strings[2], strings[4]);
         StringWriter stringWriter = new StringWriter();
         StreamResult streamResult = new StreamResult(stringWriter);
-        DOMSource dOMSource = new DOMSource(xmlDoc);
-        transformer.transform(dOMSource, streamResult);
+        DOMSource domSource = new DOMSource(xmlDoc);
+        transformer.transform(domSource, streamResult);
         return stringWriter.toString();
     }
 
     public static Map<String, String> extractProperties(NodeList propList) {
-        HashMap hashMap = new HashMap();
+        Map<String, String> properties = new HashMap<String, String>();
         if (propList == null) {
-            return hashMap;
+            return properties;
         }
         int i = 0;
         while (i < propList.getLength()) {
             Node node = propList.item(i);
-            if (node.getNodeType() == 1) {
-                hashMap.put(node.getNodeName(), node.getTextContent());
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                properties.put(node.getNodeName(), node.getTextContent());
             }
             ++i;
         }
-        return hashMap;
+        return properties;
     }
 
     public static Element createElement(Document document, String tagName, String textContent) {
