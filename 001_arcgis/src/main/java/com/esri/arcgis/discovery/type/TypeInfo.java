@@ -87,10 +87,10 @@ public abstract class TypeInfo {
 		return new String(chars).intern();
 	}
 
-	private Map<String, String> infoProperties = new HashMap();
-	private Map<String, String> typeProperties = new HashMap();
-	private Map<String, String> resourceProperties = new HashMap();
-	private Map<String, PropertyInfo> objectProperties = new HashMap();
+	private Map<String, String> infoProperties = new HashMap<String, String>();
+	private Map<String, String> typeProperties = new HashMap<String, String>();
+	private Map<String, String> resourceProperties = new HashMap<String, String>();
+	private Map<String, PropertyInfo> objectProperties = new HashMap<String, PropertyInfo>();
 
 	/**
 	 * Creates a new <code>TypeInfo</code> object.
@@ -114,11 +114,11 @@ public abstract class TypeInfo {
 		for (int i = 0; i < tagList.getLength(); i++) {
 			tagNode = tagList.item(i);
 			try {
-				if (tagNode.getNodeType() != 1) {
+				if (tagNode.getNodeType() != Node.ELEMENT_NODE) {
 					continue;
 				}
-			} catch (Exception var10) {
-				throw var10;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			tag = (Element)tagNode;
@@ -128,8 +128,8 @@ public abstract class TypeInfo {
 					this.name = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var9) {
-				throw var9;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -137,8 +137,8 @@ public abstract class TypeInfo {
 					this.displayName = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var8) {
-				throw var8;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -146,8 +146,8 @@ public abstract class TypeInfo {
 					this.typeCLSID = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var7) {
-				throw var7;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -155,8 +155,8 @@ public abstract class TypeInfo {
 					this.description = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var6) {
-				throw var6;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -164,8 +164,8 @@ public abstract class TypeInfo {
 					this.typeCLSID = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var5) {
-				throw var5;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -173,8 +173,8 @@ public abstract class TypeInfo {
 					this.configFactoryCLSID = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var4) {
-				throw var4;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -182,8 +182,8 @@ public abstract class TypeInfo {
 					this.objectFactoryCLSID = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var3) {
-				throw var3;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -191,8 +191,8 @@ public abstract class TypeInfo {
 					this.allowedUploadFileTypes = tag.getTextContent();
 					continue;
 				}
-			} catch (Exception var2) {
-				throw var2;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -200,8 +200,8 @@ public abstract class TypeInfo {
 					this.maxUploadFileSize = Long.parseLong(tag.getTextContent());
 					continue;
 				}
-			} catch (Exception var14) {
-				throw var14;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -209,8 +209,8 @@ public abstract class TypeInfo {
 					this.infoProperties = XMLUtil.extractProperties(tag.getChildNodes());
 					continue;
 				}
-			} catch (Exception var13) {
-				throw var13;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -218,8 +218,8 @@ public abstract class TypeInfo {
 					this.typeProperties = XMLUtil.extractProperties(tag.getChildNodes());
 					continue;
 				}
-			} catch (Exception var12) {
-				throw var12;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
@@ -227,16 +227,16 @@ public abstract class TypeInfo {
 					this.resourceProperties = XMLUtil.extractProperties(tag.getChildNodes());
 					continue;
 				}
-			} catch (Exception var11) {
-				throw var11;
+			} catch (Exception e) {
+				throw e;
 			}
 
 			try {
 				if (tag.getTagName().equalsIgnoreCase(strings[30])) {
 					this.isPrivate = Boolean.parseBoolean(tag.getTextContent());
 				}
-			} catch (Exception var15) {
-				throw var15;
+			} catch (Exception e) {
+				throw e;
 			}
 		}
 
@@ -244,8 +244,8 @@ public abstract class TypeInfo {
 			if (this.name == null) {
 				throw new Exception(strings[24]);
 			}
-		} catch (Exception var16) {
-			throw var16;
+		} catch (Exception e) {
+			throw e;
 		}
 	}
 
@@ -258,7 +258,7 @@ public abstract class TypeInfo {
 	}
 
 	public Map<String, String> getAllResourceProperties() {
-		return new HashMap(this.resourceProperties);
+		return new HashMap<String, String>(this.resourceProperties);
 	}
 
 	public String getInfoProperty( String name) {
@@ -270,7 +270,7 @@ public abstract class TypeInfo {
 	}
 
 	public Map<String, String> getAllInfoProperties() {
-		return new HashMap(this.infoProperties);
+		return new HashMap<String, String>(this.infoProperties);
 	}
 
 	public void setTypeProperty( String name,  String value) {
@@ -282,7 +282,7 @@ public abstract class TypeInfo {
 	}
 
 	public Map<String, String> getAllTypeProperties() {
-		return new HashMap(this.typeProperties);
+		return new HashMap<String, String>(this.typeProperties);
 	}
 
 	public void setObjectProperty( String name, PropertyInfo value) {
@@ -290,11 +290,11 @@ public abstract class TypeInfo {
 	}
 
 	public PropertyInfo getObjectProperty( String name) {
-		return (PropertyInfo)this.objectProperties.get(name);
+		return this.objectProperties.get(name);
 	}
 
 	public Map<String, PropertyInfo> getAllObjectProperties() {
-		return new HashMap(this.objectProperties);
+		return new HashMap<String, PropertyInfo>(this.objectProperties);
 	}
 
 	public String getRootTagName() {
@@ -404,62 +404,62 @@ public abstract class TypeInfo {
 	}
 
 	public Element toXMLElement( Document ownerDoc) throws Exception {
-		Element var3 = ownerDoc.createElement(this.rootTagName);
-		XMLUtil.createChildElement(var3, strings[15], this.getName());
-		XMLUtil.createChildElement(var3, strings[14], this.getDisplayName());
-		XMLUtil.createChildElement(var3, strings[16], this.getTypeCLSID());
-		XMLUtil.createChildElement(var3, strings[11], this.getDescription());
-		XMLUtil.createChildElement(var3, strings[17], String.valueOf(this.getMaxUploadFileSize()));
-		XMLUtil.createChildElement(var3, strings[19], this.getAllowedUploadFileTypes());
+		Element element = ownerDoc.createElement(this.rootTagName);
+		XMLUtil.createChildElement(element, strings[15], this.getName());
+		XMLUtil.createChildElement(element, strings[14], this.getDisplayName());
+		XMLUtil.createChildElement(element, strings[16], this.getTypeCLSID());
+		XMLUtil.createChildElement(element, strings[11], this.getDescription());
+		XMLUtil.createChildElement(element, strings[17], String.valueOf(this.getMaxUploadFileSize()));
+		XMLUtil.createChildElement(element, strings[19], this.getAllowedUploadFileTypes());
 		String cfCLSID = this.getConfigFactoryCLSID();
 
 		try {
 			if (cfCLSID != null) {
-				XMLUtil.createChildElement(var3, strings[20], cfCLSID);
+				XMLUtil.createChildElement(element, strings[20], cfCLSID);
 			}
-		} catch (Exception var27) {
-			throw var27;
+		} catch (Exception e) {
+			throw e;
 		}
 
 		String ofCLSID = this.getObjectFactoryCLSID();
 
 		try {
 			if (ofCLSID != null) {
-				XMLUtil.createChildElement(var3, strings[12], ofCLSID);
+				XMLUtil.createChildElement(element, strings[12], ofCLSID);
 			}
-		} catch (Exception var26) {
-			throw var26;
+		} catch (Exception e) {
+			throw e;
 		}
 
-		Element var9 = XMLUtil.createChildElement(var3, strings[21], (String)null);
-		Iterator var11 = this.getAllTypeProperties().entrySet().iterator();
+		Element propertiesElement = XMLUtil.createChildElement(element, strings[21], null);
+		Iterator<Entry<String, String>> iterator = this.getAllTypeProperties().entrySet().iterator();
 
-		Entry entry;
-		while (var11.hasNext()) {
-			entry = (Entry)var11.next();
-			XMLUtil.createChildElement(var9, (String)entry.getKey(), (String)entry.getValue());
+		Entry<String, String> entry;
+		while (iterator.hasNext()) {
+			entry = iterator.next();
+			XMLUtil.createChildElement(propertiesElement, entry.getKey(), entry.getValue());
 			if (flag) {
 				break;
 			}
 		}
 
-		var9 = XMLUtil.createChildElement(var3, strings[13], (String)null);
-		var11 = this.getAllInfoProperties().entrySet().iterator();
+		propertiesElement = XMLUtil.createChildElement(element, strings[13], null);
+		iterator = this.getAllInfoProperties().entrySet().iterator();
 
-		while (var11.hasNext()) {
-			entry = (Entry)var11.next();
-			XMLUtil.createChildElement(var9, (String)entry.getKey(), (String)entry.getValue());
+		while (iterator.hasNext()) {
+			entry = iterator.next();
+			XMLUtil.createChildElement(propertiesElement, entry.getKey(), entry.getValue());
 			if (flag) {
 				break;
 			}
 		}
 
-		var9 = XMLUtil.createChildElement(var3, strings[18], (String)null);
-		var11 = this.getAllResourceProperties().entrySet().iterator();
+		propertiesElement = XMLUtil.createChildElement(element, strings[18], null);
+		iterator = this.getAllResourceProperties().entrySet().iterator();
 
-		while (var11.hasNext()) {
-			entry = (Entry)var11.next();
-			XMLUtil.createChildElement(var9, (String)entry.getKey(), (String)entry.getValue());
+		while (iterator.hasNext()) {
+			entry = iterator.next();
+			XMLUtil.createChildElement(propertiesElement, entry.getKey(), entry.getValue());
 			if (flag) {
 				break;
 			}
@@ -469,14 +469,14 @@ public abstract class TypeInfo {
 			if (StringUtil.NormalizationType.b) {
 				flag = !flag;
 			}
-		} catch (Exception var25) {
+		} catch (Exception e) {
 			try {
-				throw var25;
-			} catch (Exception var24) {
-				throw var24;
+				throw e;
+			} catch (Exception rethrown) {
+				throw rethrown;
 			}
 		}
 
-		return var3;
+		return element;
 	}
 }
