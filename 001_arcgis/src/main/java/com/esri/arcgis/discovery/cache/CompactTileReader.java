@@ -66,8 +66,8 @@ public class CompactTileReader extends TileReader {
 	                         final int tileCol ) throws Exception {
 		
 		Tile tile = null;
-		RandomAccessFile fileReader = null;
 		RandomAccessFile indexReader = null;
+		RandomAccessFile dataReader = null;
 
 		// default layer/service paths:
 		if ( layerName == null ) {
@@ -82,20 +82,20 @@ public class CompactTileReader extends TileReader {
 		                                level, startTileRow, startTileCol );
 
 		try {
-			indexReader = new RandomAccessFile( tileLoc + names[2], "" );
-			fileReader = new RandomAccessFile( tileLoc + names[4], "" );
+			dataReader = new RandomAccessFile( tileLoc + names[2], "" );
+			indexReader = new RandomAccessFile( tileLoc + names[4], "" );
 
 			// compute offset in the index	
 			final long indexPos = computeIndexPosition( level, tileRow, tileCol );
 
 			// read the tile offset stored at that index position
-			final long indexOffset = readTileOffset( fileReader, indexPos );
+			final long tileOffset = readTileOffset( indexReader, indexPos );
 			
 			// locate the tile data and its content type
-			final TileLocation tileLocation = locateTile( indexReader, indexOffset );		
+			final TileLocation tileLocation = locateTile( dataReader, tileOffset );		
 			
 			//jump to the start of the data
-			indexReader.seek( tileLocation.startOffset );
+			dataReader.seek( tileLocation.startOffset );
 			final int tileSizeBytes = (int) ( tileLocation.endOffset - tileLocation.startOffset );
 			if ( tileSizeBytes == 0 ) {
 				// an empty tile is treated as missing
@@ -103,7 +103,7 @@ public class CompactTileReader extends TileReader {
 			}			
 
 			// map tile access result data
-			tile = new Tile( indexReader, tileSizeBytes, tileLocation.contentType );
+			tile = new Tile( dataReader, tileSizeBytes, tileLocation.contentType );
 
 		} 
 		catch ( FileNotFoundException e ) {
@@ -111,9 +111,9 @@ public class CompactTileReader extends TileReader {
 		}
 		finally {
 			try {
-				if ( fileReader != null ) fileReader.close();
+				if ( indexReader != null ) indexReader.close();
 				// the data file stays open only for the tile that reads from it
-				if ( tile == null && indexReader != null ) indexReader.close();
+				if ( tile == null && dataReader != null ) dataReader.close();
 			} catch ( FileNotFoundException e ) {
 				throw e;
 			}
@@ -135,11 +135,11 @@ public class CompactTileReader extends TileReader {
 	}
 	
 	
-	private TileLocation locateTile( RandomAccessFile indexRaf, long offset ) throws IOException {
+	private TileLocation locateTile( RandomAccessFile dataRaf, long offset ) throws IOException {
 		byte buff[] = new byte[8];
 		
-		indexRaf.seek( offset );
-		indexRaf.read( buff );
+		dataRaf.seek( offset );
+		dataRaf.read( buff );
 
 		final long tileLength = toLong( buff, 0, 4);
 		
@@ -180,15 +180,16 @@ public class CompactTileReader extends TileReader {
 	}
 
 
-	private long computeIndexPosition( final int level, final long tileCol, final long tileRow ) {	
+	private long computeIndexPosition( final int level, final long tileRow, final long tileCol ) {	
 
-		final long shardFirstCol = tileCol / BLOCK_COLUMNS * BLOCK_COLUMNS;
-		final long shardFirstRow = tileRow / BLOCK_ROWS  * BLOCK_ROWS;
+		final long shardFirstRow = tileRow / BLOCK_ROWS * BLOCK_ROWS;
+		final long shardFirstCol = tileCol / BLOCK_COLUMNS  * BLOCK_COLUMNS;
 				
-		final long shardCol = tileCol - shardFirstCol;
 		final long shardRow = tileRow - shardFirstRow;
+		final long shardCol = tileCol - shardFirstCol;
 		
-		final long tileIndex = ( shardRow * BLOCK_ROWS ) + shardCol;
+		// the index runs column by column
+		final long tileIndex = ( shardCol * BLOCK_ROWS ) + shardRow;
 
 		try {
 			if ( tileIndex < 0 ) {
