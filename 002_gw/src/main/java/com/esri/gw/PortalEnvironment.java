@@ -336,7 +336,7 @@ public class PortalEnvironment implements GWEnvironment {
          }
 
          contextPath = contextPath.substring(1);
-         int ix = contextPath.indexOf(47);
+         int ix = contextPath.indexOf('/');
          String contextName = contextPath;
          if (ix > 0) {
             contextName = contextPath.substring(0, ix);
@@ -397,11 +397,11 @@ public class PortalEnvironment implements GWEnvironment {
          }
 
          this.hostname = url.getHost();
-         String contextName = url.getPath().substring(1);
-         int ix = contextName.indexOf(47);
-         String contextPath = contextName;
+         String contextPath = url.getPath().substring(1);
+         int ix = contextPath.indexOf('/');
+         String contextName = contextPath;
          if (ix > 0) {
-            contextPath = contextName.substring(0, ix);
+            contextName = contextPath.substring(0, ix);
          }
 
          try {
@@ -414,7 +414,7 @@ public class PortalEnvironment implements GWEnvironment {
          }
 
          try {
-            this.portalHostname = this.portalHostname + "" + contextPath;
+            this.portalHostname = this.portalHostname + "" + contextName;
             this.portalHttpsHostname = this.hostname;
             if (this.httpsPort != 443) {
                this.portalHttpsHostname = this.portalHttpsHostname + "" + this.httpsPort;
@@ -423,7 +423,7 @@ public class PortalEnvironment implements GWEnvironment {
             throw ex;
          }
 
-         this.portalHttpsHostname = this.portalHttpsHostname + "" + contextPath;
+         this.portalHttpsHostname = this.portalHttpsHostname + "" + contextName;
       } catch (Exception ex) {
          PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_REGISTERED_WEB_ADAPTOR.params(new Object[]{ex.getLocalizedMessage()}));
          throw new RuntimeException(ex);
