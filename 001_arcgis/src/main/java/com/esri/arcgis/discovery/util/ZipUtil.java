@@ -97,7 +97,7 @@ public class ZipUtil {
 
     public static void unzip(String sourceZipFilePath, String destDirectory) throws Exception {
         FileInputStream fileInputStream = new FileInputStream(sourceZipFilePath);
-        ZipInputStream zipInputStream = new ZipInputStream((InputStream)new BufferedInputStream((InputStream)fileInputStream));
+        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
         ZipEntry zipEntry = null;
         try {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -139,7 +139,7 @@ public class ZipUtil {
     }
 
     public static void unzip(InputStream instream, String destDirectory) throws Exception {
-        ZipInputStream zipInputStream = new ZipInputStream((InputStream)new BufferedInputStream(instream));
+        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(instream));
         ZipEntry zipEntry = null;
         try {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -196,14 +196,13 @@ public class ZipUtil {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 zipOutputStream = new ZipOutputStream(fileOutputStream);
                 int dataIndex = 0;
-                String[] names = fileNames;
-                int length = names.length;
+                int length = fileNames.length;
                 int i = 0;
                 while (i < length) {
-                    String name = names[i];
+                    String name = fileNames[i];
                     ZipEntry zipEntry = new ZipEntry(name);
-                    zipEntry.setMethod(8);
-                    zipEntry.setSize((long)bytes[dataIndex].length);
+                    zipEntry.setMethod(ZipEntry.DEFLATED);
+                    zipEntry.setSize(bytes[dataIndex].length);
                     zipEntry.setTime(Calendar.getInstance().getTimeInMillis());
                     CRC32 crc = new CRC32();
                     crc.update(bytes[dataIndex]);
@@ -230,7 +229,6 @@ public class ZipUtil {
                 throw iOException;
             }
         }
-        return;
     }
 
     public static void zip(String dirPath, String zipFile) throws Exception {
@@ -242,10 +240,10 @@ public class ZipUtil {
                 ZipUtil.collectEntries(file.getAbsolutePath(), file, entryNames);
                 FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
                 zipOutputStream = new ZipOutputStream(fileOutputStream);
-                byte[] buffer = new byte[1024];
-                Iterator iterator = entryNames.iterator();
+                byte[] buffer = new byte[bufferSize];
+                Iterator<String> iterator = entryNames.iterator();
                 while (iterator.hasNext()) {
-                    String entryName = (String)iterator.next();
+                    String entryName = iterator.next();
                     String entryPath = dirPath + File.separator + entryName;
                     if (new File(entryPath).isDirectory()) {
                         entryName = entryName + "";
@@ -279,7 +277,6 @@ public class ZipUtil {
                 throw exception;
             }
         }
-        return;
     }
 
     private static void collectEntries(String basePath, File file, List<String> list) {
@@ -291,11 +288,10 @@ public class ZipUtil {
             if (children.length == 0 && !file.getAbsolutePath().equals(basePath)) {
                 list.add(file.getAbsolutePath().substring(basePath.length() + 1, file.getAbsolutePath().length()));
             }
-            String[] childNames = children;
-            int length = childNames.length;
+            int length = children.length;
             int i = 0;
             while (i < length) {
-                String childName = childNames[i];
+                String childName = children[i];
                 ZipUtil.collectEntries(basePath, new File(file.getAbsoluteFile() + File.separator + childName), list);
                 ++i;
                 if (Args.b != 0) break;

@@ -28,14 +28,12 @@ public class ZipUtil {
     }
 
     public static void unzip(String sourceZipFilePath, String destDirectory) throws Exception {
-        FileInputStream fi = null;
-
-        fi = new FileInputStream(sourceZipFilePath);
-        ZipInputStream destinationZipStrem = new ZipInputStream(new BufferedInputStream(fi));
+        FileInputStream fi = new FileInputStream(sourceZipFilePath);
+        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fi));
         ZipEntry entry = null;
 
         try {
-            while ((entry = destinationZipStrem.getNextEntry()) != null) {
+            while ((entry = zipInputStream.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     entryFile(destDirectory, entry).mkdirs();
                     continue;
@@ -55,7 +53,7 @@ public class ZipUtil {
                     int count;
                     byte[] buff = new byte[bufferSize];
 
-                    while ((count = destinationZipStrem.read(buff, 0, bufferSize)) != -1) {
+                    while ((count = zipInputStream.read(buff, 0, bufferSize)) != -1) {
                         destination.write(buff, 0, count);
                     }
 
@@ -65,16 +63,16 @@ public class ZipUtil {
                 }
             }
         } finally {
-            destinationZipStrem.close();
+            zipInputStream.close();
         }
     }
 
     public static void unzip(InputStream instream, String destDirectory) throws Exception {
-        ZipInputStream destinationZipStrem = new ZipInputStream(new BufferedInputStream(instream));
+        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(instream));
         ZipEntry entry = null;
 
         try {
-            while ((entry = destinationZipStrem.getNextEntry()) != null) {
+            while ((entry = zipInputStream.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     entryFile(destDirectory, entry).mkdirs();
                     continue;
@@ -94,7 +92,7 @@ public class ZipUtil {
                     int count;
                     byte[] buff = new byte[bufferSize];
 
-                    while ((count = destinationZipStrem.read(buff, 0, bufferSize)) != -1) {
+                    while ((count = zipInputStream.read(buff, 0, bufferSize)) != -1) {
                         destination.write(buff, 0, count);
                     }
 
@@ -104,7 +102,7 @@ public class ZipUtil {
                 }
             }
         } finally {
-            destinationZipStrem.close();
+            zipInputStream.close();
         }
     }
 
@@ -156,7 +154,7 @@ public class ZipUtil {
                 FileOutputStream fout = new FileOutputStream(zipFile);
                 zout = new ZipOutputStream(fout);
 
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[bufferSize];
 
                 for (String s : fileList) {
                     String zipEntry = s;
