@@ -213,7 +213,7 @@ public class Logger {
         };
 
         @Override
-        public void handleNotification(Notification notification, Object arg1) {
+        public void handleNotification(Notification notification, Object handback) {
             if (notification instanceof AttributeChangeNotification) {
                 AttributeChangeNotification cn = (AttributeChangeNotification)notification;
                 config = (LogConfig)cn.getNewValue();

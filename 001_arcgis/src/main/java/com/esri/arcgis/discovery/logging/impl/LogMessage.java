@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.util.ConcurrentDateFormat;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
@@ -365,7 +366,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
 	    try {
 	    	msg.setCode(jsonMsg.getInt(strings[8]));
 	    } catch (JSONException e) {
-	    	msg.setCode(219999L);
+	    	msg.setCode(Logger.INTERNAL_DEBUG_INFO);
 	    }
 	    
 	    msg.setElapsed(jsonMsg.getString(strings[7]));
