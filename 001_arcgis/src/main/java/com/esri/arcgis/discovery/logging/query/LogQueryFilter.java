@@ -29,7 +29,7 @@ public class LogQueryFilter extends JSONObject {
 
 	public static final String VALID_ADMIN_COMPONENTS;
 	
-	private static final String[] n;
+	private static final String[] STRINGS;
 
 	static {
 		keyF = decode("");
@@ -58,7 +58,7 @@ public class LogQueryFilter extends JSONObject {
 		parts[17] = decode("");
 		parts[18] = decode("");
 		parts[19] = decode("");
-		n = parts;
+		STRINGS = parts;
 
 		VALID_ADMIN_COMPONENTS = new StringBuilder()
 				.append(StringUtil.normalize(decode(""), StringUtil.UPPER)).append("")
@@ -102,7 +102,7 @@ public class LogQueryFilter extends JSONObject {
 	private Set<String> userNames;
 
 	public LogQueryFilter(String s) {
-		super(s == null ? n[15] : s);
+		super(s == null ? STRINGS[15] : s);
 		getCodes();
 	}
 
@@ -126,7 +126,7 @@ public class LogQueryFilter extends JSONObject {
 	}
 	
 	private boolean matchesPid(String pid) {
-		if (pids == null) pids = parseIntSet(n[16]);
+		if (pids == null) pids = parseIntSet(STRINGS[16]);
 		if (pids.isEmpty()) return true;
 		try {
 			int p = Integer.parseInt(pid);
@@ -137,7 +137,7 @@ public class LogQueryFilter extends JSONObject {
 	}
 	
 	private boolean matchesUser(String usr) {
-		if (userNames == null) userNames = parseStringSet(n[18]);
+		if (userNames == null) userNames = parseStringSet(STRINGS[18]);
 		if (userNames.isEmpty()) return true;
 		try {
 			return userNames.contains(usr);
@@ -148,7 +148,7 @@ public class LogQueryFilter extends JSONObject {
 	
 	private boolean matchesService(String serviceName) 
 	{
-		if (!getComponentNames().contains(n[17])) return false;
+		if (!getComponentNames().contains(STRINGS[17])) return false;
 		
 		if (!getServiceNames().isEmpty()) {
 			// Check specific service first
@@ -179,7 +179,7 @@ public class LogQueryFilter extends JSONObject {
 	
 	private boolean matchesSource(String src)
 	{
-		if (!getComponentNames().contains(n[2])) return false;
+		if (!getComponentNames().contains(STRINGS[2])) return false;
 
 		if (!getAdminComponents().isEmpty()) {
 			if (!getAdminComponents().contains(StringUtil.normalize(src, StringUtil.UPPER))) {
@@ -194,7 +194,7 @@ public class LogQueryFilter extends JSONObject {
 
 	public Set<String> getMachineNames() {
 		if (machineNames == null) {
-			machineNames = parseStringSet(n[4]);
+			machineNames = parseStringSet(STRINGS[4]);
 		}
 		return machineNames;
 	}
@@ -202,7 +202,7 @@ public class LogQueryFilter extends JSONObject {
 	public Set<Integer> getCodes() {
 		if (codes == null) {
 			codes = new TreeSet<Integer>();
-			JSONArray codeList = this.optJSONArray(n[0]);
+			JSONArray codeList = this.optJSONArray(STRINGS[0]);
 			if (codeList != null) {
 				for (int i=0; i < codeList.length(); i++) {
 					int code = codeList.optInt(i, -1);
@@ -214,7 +214,7 @@ public class LogQueryFilter extends JSONObject {
 				}
 			}
 			if (codes.isEmpty()) {
-				addCodeRange(this.optString(n[1]), codes);
+				addCodeRange(this.optString(STRINGS[1]), codes);
 			}
 		}
 		return codes;
@@ -230,7 +230,7 @@ public class LogQueryFilter extends JSONObject {
 				int finish = Integer.valueOf(stops[1]).intValue();
 				
 				if (finish < start) {
-					throw new RuntimeException(CommonLogCode.RANGE_INVAILD.params(n[3]).message());
+					throw new RuntimeException(CommonLogCode.RANGE_INVAILD.params(STRINGS[3]).message());
 				}
 				
 				for (long i=start; i <= finish; i++) {
@@ -243,7 +243,7 @@ public class LogQueryFilter extends JSONObject {
 	
 	public Set<String> getServiceNames() {
 		if (serviceNames == null) {
-			serviceNames = parseStringSet(n[5]);
+			serviceNames = parseStringSet(STRINGS[5]);
 		}
 		return serviceNames;
 	}
@@ -251,19 +251,19 @@ public class LogQueryFilter extends JSONObject {
 	public Set<String> getComponentNames() {
 		if (componentNames == null) {
 			componentNames = new TreeSet<String>();
-			if (this.opt(n[11]) != null)
-				componentNames.add(n[6]);
-			if (this.opt(n[7]) != null) {
-				componentNames.add(n[10]);
+			if (this.opt(STRINGS[11]) != null)
+				componentNames.add(STRINGS[6]);
+			if (this.opt(STRINGS[7]) != null) {
+				componentNames.add(STRINGS[10]);
 			} else {
-				if (this.opt(n[14]) == null) {
-					componentNames.add(n[8]);
-					componentNames.add(n[13]);
+				if (this.opt(STRINGS[14]) == null) {
+					componentNames.add(STRINGS[8]);
+					componentNames.add(STRINGS[13]);
 				}
 			}
-			if (this.opt(n[9]) != null) {
+			if (this.opt(STRINGS[9]) != null) {
 				Set<String> names = getServiceNames();
-				componentNames.add(n[12]);
+				componentNames.add(STRINGS[12]);
 				componentNames.addAll(names);
 			}
 		}
@@ -274,7 +274,7 @@ public class LogQueryFilter extends JSONObject {
 	{
 		if (adminComponents == null) {
 			adminComponents = new TreeSet<String>();
-			Set<String> source = parseStringSet(n[19]);
+			Set<String> source = parseStringSet(STRINGS[19]);
 			for (String comp : source) {
 				if (VALID_ADMIN_COMPONENTS.contains(StringUtil.normalize(comp, StringUtil.UPPER))) {
 					adminComponents.add(StringUtil.normalize(comp, StringUtil.UPPER));
