@@ -181,11 +181,7 @@ public class AESCryptographer {
 			String strOut = sb.toString();
 						
 			// Make the Base64 output safe for URLs
-			String str21 = strOut.replace('+', '-');
-			String str22 = str21.replace('/', '_');
-			String str23 = str22.replace('=', '.');
-			
-			return str23;
+			return strOut.replace('+', '-').replace('/', '_').replace('=', '.');
 			
 		} catch (Exception e) {
 			throw new SecurityException(STRINGS[3] + e.getMessage());
@@ -210,12 +206,10 @@ public class AESCryptographer {
 	        }
 
 	      // Restore the standard Base64 alphabet
-	      String str1 = message.replace('_', '/');	      
-	      String str2 = str1.replace('-', '+');	     
-	      String str3 = str2.replace('.', '=');	      
+	      String base64 = message.replace('_', '/').replace('-', '+').replace('.', '=');
 
 	    //Back to byte Array
-	      byte[] buff = str3.getBytes();
+	      byte[] buff = base64.getBytes();
 	      plainText = decryptionCipher.doFinal(Base64.decode(buff));
 
 	      return new String(plainText, STRINGS[7]);

@@ -137,8 +137,7 @@ public class EJBRunningTable {
         Lock lock = null;
         try {
             lock = acquireLock(LOCK_TIMEOUT);
-            File file;
-            file = new File(this.tablePath + serviceID);
+            File file = new File(this.tablePath + serviceID);
             try {
                 if (file.exists()) {
                     file.delete();
@@ -220,8 +219,7 @@ public class EJBRunningTable {
                 try {
                     // Only proceeds when the recycling directory is newly created here
                     if (!recyclingDir.exists() && recyclingDir.mkdirs()) {
-                        boolean ok = file.renameTo(new File(this.recyclingPath + serviceID + strs[3]));
-                        recyclingStarted = ok;
+                        recyclingStarted = file.renameTo(new File(this.recyclingPath + serviceID + strs[3]));
                     }
                 }
                 catch (Exception e) {

@@ -177,7 +177,7 @@ public class LockManager
      */
     public static Lock tryWriteLock(String filename)
     {
-        FileOutputStream fos = null;;
+        FileOutputStream fos = null;
         FileLock fl = null;
         try {
             File lockFile = new File(lockPath(filename, strings[8]));
@@ -232,7 +232,7 @@ public class LockManager
      */
     public static Lock tryGlobalLock(String filename)
     {
-        FileOutputStream fos = null;;
+        FileOutputStream fos = null;
         try {
             File lockFile = new File(lockPath(filename, strings[4]));
             if (lockFile.exists() && !lockFile.delete())

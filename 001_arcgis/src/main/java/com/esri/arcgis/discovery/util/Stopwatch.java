@@ -115,7 +115,7 @@ public class Stopwatch {
 	   long sum = 0;
 	   long size = entries.size();
 	   for(Entry entry : entries){
-		   sum = sum + entry.elapsedTime;;
+		   sum = sum + entry.elapsedTime;
 	   }
 	   return (double) sum / size;
    }

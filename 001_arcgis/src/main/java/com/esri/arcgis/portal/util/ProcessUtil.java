@@ -514,8 +514,7 @@ public class ProcessUtil {
 			String tmp = br.readLine();
 			p.waitFor();
 			br.close();
-			int co =  Integer.parseInt(tmp);
-			return co;
+			return Integer.parseInt(tmp);
 		} catch (Exception e) {
 			return defaultValue;
 		}
